@@ -1,0 +1,5 @@
+package com.selsator.remotecontrolcollectionpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
