@@ -628,7 +628,7 @@ public class GlobalClass extends Application {
 			if(DataHelper.listContains(volup, list_voice_search) != null){
 				if(send){
 					network.sendTcpFeedback(this, new byte[][] {NetworkHelper.cmd_media_volup});
-					network.sendUdp(NetworkHelper.cmd_media_voldown,NetworkHelper.cmd_media_volup);
+					network.sendUdp(NetworkHelper.cmd_media_volup,NetworkHelper.cmd_media_volup);
 				}
 				return "volup";
 			}
@@ -664,7 +664,7 @@ public class GlobalClass extends Application {
 			if(DataHelper.listContains(volup, list_voice_search) != null){
 				if(send){
 					network.sendTcpFeedback(this, new byte[][] {NetworkHelper.cmd_media_volup});
-					network.sendUdp(NetworkHelper.cmd_media_voldown,NetworkHelper.cmd_media_volup);
+					network.sendUdp(NetworkHelper.cmd_media_volup,NetworkHelper.cmd_media_volup);
 				}
 				return "volup";
 			}

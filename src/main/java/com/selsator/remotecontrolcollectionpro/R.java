@@ -545,6 +545,7 @@ public final class R {
         public static final int upgrade_thanks=0x7f05006d;
         public static final int upgrade_thanks_description=0x7f05006e;
         public static final int url_faq=0x7f050005;
+        public static final int url_license=0x7f0500c0;
         public static final int url_setupguide=0x7f050003;
         public static final int url_troubleshooting=0x7f050004;
         public static final int url_upgrade=0x7f050002;

@@ -1,0 +1,33 @@
+// Plain stand-in for the legacy AdMob SDK's AdView: it loads nothing and shows a plain box of the
+// ad size's height that reads "Ad".
+package com.google.ads;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+
+	private final String adUnitId;
+
+	public AdView(Activity activity, AdSize size, String adUnitId) {
+		super(activity);
+		this.adUnitId = adUnitId;
+		float density = activity.getResources().getDisplayMetrics().density;
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(size.height * density)));
+		setGravity(Gravity.CENTER);
+		setBackgroundColor(Color.LTGRAY);
+		setTextColor(Color.BLACK);
+		setText("Ad");
+	}
+
+	public void loadAd(AdRequest request) {
+		Log.i("Ads", "no ad loaded for " + adUnitId);
+	}
+
+	public void destroy() {
+	}
+}
