@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onBackPressed() {
         // The start fragment closes the app. With fewer than 3 back-stack entries, back goes home
         // instead of popping.
-        if (mContentFragment == mStartFragment) {
+        if (mContentFragment == mStartFragment || (global.isMultiPane && mContentFragment instanceof HomeFragment)) {
         	finish();
         } else {
         	if (getSupportFragmentManager().getBackStackEntryCount() < 3) {
@@ -283,18 +283,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    	loadHomeFragment();
 	        break;
 	    case 1:
+	    	setTitle(R.string.navigation_remotes);
 	    	RemotesFragment remotesFragment = new RemotesFragment();
 	        loadFragment(remotesFragment);
 	        break;
 	    case 2:
+	    	setTitle(R.string.navigation_server);
 	    	ServerFragment serverFragment = new ServerFragment();
 	        loadFragment(serverFragment);
 	        break;
 	    case 3:
+	    	setTitle(R.string.navigation_help);
 	    	HelpFragment helpFragment = new HelpFragment();
 	        loadFragment(helpFragment);
 	        break;
 	    case 4:
+	    	setTitle(R.string.navigation_upgrade);
 	    	UpgradeFragment upgradeFragment = new UpgradeFragment();
 	        loadFragment(upgradeFragment);
 	        break;
@@ -325,6 +329,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		loadFragment(getHomeFragment());
     	this.mNavigationItemIndex = 0;
+    	setTitle(R.string.app_name);
 	}
 	
 	public Fragment getHomeFragment() {
