@@ -1,5 +1,5 @@
 // Plain stand-in for the legacy AdMob SDK's AdView: it loads nothing and shows a plain box of the
-// ad size's height that reads "Ad".
+// ad size that reads "Ad".
 package com.google.ads;
 
 import android.app.Activity;
@@ -17,7 +17,7 @@ public class AdView extends TextView {
 		super(activity);
 		this.adUnitId = adUnitId;
 		float density = activity.getResources().getDisplayMetrics().density;
-		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(size.height * density)));
+		setLayoutParams(new ViewGroup.LayoutParams(Math.round(size.width * density), Math.round(size.height * density)));
 		setGravity(Gravity.CENTER);
 		setBackgroundColor(Color.LTGRAY);
 		setTextColor(Color.BLACK);

@@ -179,8 +179,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	@Override
     public void onBackPressed() {
-        // The start fragment closes the app. With fewer than 3 back-stack entries, back goes home
-        // instead of popping.
+        // The start fragment, or home in multi pane, closes the app. With fewer than 3 back-stack
+        // entries, back goes home instead of popping.
         if (mContentFragment == mStartFragment || (global.isMultiPane && mContentFragment instanceof HomeFragment)) {
         	finish();
         } else {
