@@ -142,7 +142,7 @@ public class NetworkHelper {
 
 	private boolean connect() {
 		final String ip = server_ip;
-		isConnected = wait(new Callable<Boolean>() {
+		isConnected = runOffUiThread(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return answersConnect(ip);
@@ -181,7 +181,7 @@ public class NetworkHelper {
 
 	// sends each package over TCP, trying each up to retries more times; true when all got through
 	public boolean sendTcpRetry(final int retries, final byte[][] packages) {
-		return wait(new Callable<Boolean>() {
+		return runOffUiThread(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return tcpRetry(retries, packages);
@@ -378,7 +378,7 @@ public class NetworkHelper {
 	}
 
 	// runs socket work off the calling thread and waits for its answer
-	private boolean wait(Callable<Boolean> work) {
+	private boolean runOffUiThread(Callable<Boolean> work) {
 		try {
 			return tcpExecutor.submit(work).get();
 		} catch (Exception ex) {
