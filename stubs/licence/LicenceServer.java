@@ -1,6 +1,6 @@
 // LicenceServer.java: a plain stand-in for the licence server, for runs and tests on this
 // machine. It always refuses: every request gets 200 text/plain "invalid". Loopback only.
-// Run from /work/main: java stubs/licence/LicenceServer.java [port]   (default 50510)
+// Run from the project's root: java stubs/licence/LicenceServer.java [port]   (default 50510)
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;

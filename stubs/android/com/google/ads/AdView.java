@@ -1,5 +1,6 @@
 // Plain stand-in for the legacy AdMob SDK's AdView: it loads nothing and shows a plain box of the
-// ad size that reads "Ad".
+// ad size that reads "Ad" at its start, so that the word shows where a box wider than its pane
+// is cut.
 package com.google.ads;
 
 import android.app.Activity;
@@ -18,7 +19,8 @@ public class AdView extends TextView {
 		this.adUnitId = adUnitId;
 		float density = activity.getResources().getDisplayMetrics().density;
 		setLayoutParams(new ViewGroup.LayoutParams(Math.round(size.width * density), Math.round(size.height * density)));
-		setGravity(Gravity.CENTER);
+		setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+		setPadding(Math.round(8 * density), 0, 0, 0);
 		setBackgroundColor(Color.LTGRAY);
 		setTextColor(Color.BLACK);
 		setText("Ad");

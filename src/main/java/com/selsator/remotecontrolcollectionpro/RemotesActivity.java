@@ -358,8 +358,11 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 	    // Down and up events go straight to this activity's handlers, ahead of any focused view.
-	    // Other actions use the default dispatch.
-	    if (event.getAction()==KeyEvent.ACTION_UP){
+	    // The keyboard remote and other actions use the default dispatch, which offers keys to
+	    // the focused field first and passes what it leaves to onKeyDown/onKeyUp.
+	    if (active_remote.equals("keyboard")){
+	        return super.dispatchKeyEvent(event);
+	    }else if (event.getAction()==KeyEvent.ACTION_UP){
 	        return onKeyUp(event.getKeyCode(), event);
 	    }else if (event.getAction()==KeyEvent.ACTION_DOWN){
 	        return onKeyDown(event.getKeyCode(), event);

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -205,8 +206,8 @@ public class MainScreensTest {
 		click(R.id.remote_mouse);
 		click(R.id.remote_keyboard);
 		RemotesActivity remotes = (RemotesActivity) TestSupport.startNext();
-		key(remotes, KeyEvent.KEYCODE_A);
-		desk.awaitLine("udp [cmd_keyboard]a");
+		remotes.findViewById(R.id.btn_esc).performClick();
+		desk.awaitLine("udp [cmd_keyboard]<esc>");
 		click(R.id.navigation_home);
 		assertEquals("2", text(R.id.home_command_count));
 		assertArrayEquals(new int[] { R.drawable.remote_keyboard, R.drawable.remote_mouse, R.drawable.remote_live },
@@ -272,6 +273,22 @@ public class MainScreensTest {
 		click(R.id.navigation_server);
 		assertEquals(2, list().getCount());
 		assertEquals("127.0.0.4 127.0.0.1", ((Server) list().getItemAtPosition(0)).ip + " " + ((Server) list().getItemAtPosition(1)).ip);
+	}
+
+	// Rule: in the narrow multi-pane content each server row still shows its name and IP, one line each.
+	@Test
+	@Config(qualifiers = "large")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void serverRowsKeepNameAndIpOnOneLineInMultiPane() {
+		start(null);
+		click(R.id.navigation_server);
+		add("127.100.100.200", "desk");
+		View row = list().getChildAt(0);
+		for (int id : new int[] { R.id.server_name, R.id.server_ip }) {
+			TextView t = (TextView) row.findViewById(id);
+			assertTrue(t.getWidth() > 0);
+			assertEquals(1, t.getLineCount());
+		}
 	}
 
 	@Test

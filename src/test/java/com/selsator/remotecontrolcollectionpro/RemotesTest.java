@@ -18,6 +18,9 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -126,6 +129,12 @@ public class RemotesTest {
 		t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	void press(int... codes) {
+		for (int code : codes) {
+			key(a.getWindow().getDecorView(), code);
+		}
+	}
+
 	void touch(View t, int action, float x, float y) {
 		t.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
@@ -195,16 +204,23 @@ public class RemotesTest {
 		InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
 		click(R.id.btn_keyboard);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
+		// The soft keyboard commits each key to the field's own connection or, where the field has none, to one that sends key events.
+		a.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+		idle(0);
+		EditText f = (EditText) v(R.id.edit_focus);
+		InputConnection ic = f.onCreateInputConnection(new EditorInfo());
+		if (ic == null) ic = new BaseInputConnection(f, false);
+		ic.commitText("h", 1);
+		ic.commitText("i", 1);
+		idle(0);
 		click(R.id.btn_keyboard);
 		assertFalse(shadowOf(imm).isSoftInputVisible());
-		for (int k : new int[] { KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN }) {
-			key(a.getWindow().getDecorView(), k);
-		}
-		seq("udp [cmd_keyboard]", "a", "<Enter>", "<Back>");
+		press(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN);
+		seq("udp [cmd_keyboard]", "h", "i", "a", "<Enter>", "<Back>");
 		seq("tcp [cmd_scroll]", "pageup", "pagedown");
 	}
 
-	// Job 3: Send (never when empty), Enter on the field, modifiers, special keys and live mode.
+	// Job 3: Send (never when empty), keys typed into the field and sent by Enter, modifiers, special keys and live mode.
 	@Test
 	public void keyboardSendsTextLiveEnterModifiersAndKeys() {
 		open(0);
@@ -213,18 +229,20 @@ public class RemotesTest {
 		click(R.id.btn_send);
 		e.setText("hello");
 		click(R.id.btn_send);
-		e.setText("abc");
-		key(e, KeyEvent.KEYCODE_ENTER);
+		press(KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_F);
+		assertEquals("def", e.getText().toString());
+		press(KeyEvent.KEYCODE_ENTER);
+		assertEquals("", e.getText().toString());
 		click(R.id.btn_ctrl, R.id.btn_ctrl, R.id.btn_alt, R.id.btn_alt, R.id.btn_shift, R.id.btn_shift, R.id.btn_del, R.id.btn_win,
 				R.id.btn_esc, R.id.btn_tab, R.id.btn_up, R.id.btn_down, R.id.btn_left, R.id.btn_right, R.id.btn_return, R.id.btn_back, R.id.btn_live);
 		e.append("x");
 		e.append("y");
-		seq("udp [cmd_keyboard]", "hello", "abc", "<Enter>", "<ctrl>down", "<ctrl>up", "<alt>down", "<alt>up", "<shift>down", "<shift>up", "<del>",
+		seq("udp [cmd_keyboard]", "hello", "def", "<Enter>", "<ctrl>down", "<ctrl>up", "<alt>down", "<alt>up", "<shift>down", "<shift>up", "<del>",
 				"<win>", "<esc>", "<tab>", "<up>", "<down>", "<left>", "<right>", "<Enter>", "<Back>", "x", "y");
 		assertEquals(View.GONE, v(R.id.btn_send).getVisibility());
 	}
 
-	// Rule: Delete sends <Back> in live mode or on an empty field, otherwise the field deletes its own character.
+	// Rule: Delete sends <Back> in live mode or on an empty field, otherwise the field deletes its own character; Back leaves.
 	@Test
 	public void keyboardDeleteSendsBackOnlyInLiveModeOrOnEmptyField() {
 		open(0);
@@ -232,15 +250,17 @@ public class RemotesTest {
 		EditText e = (EditText) v(R.id.edit_focus);
 		e.setText("ab");
 		e.setSelection(2);
-		key(e, KeyEvent.KEYCODE_DEL);
+		press(KeyEvent.KEYCODE_DEL);
 		assertEquals("a", e.getText().toString());
 		e.setText("");
-		key(e, KeyEvent.KEYCODE_DEL);
+		press(KeyEvent.KEYCODE_DEL);
 		e.setText("ab");
 		click(R.id.btn_live);
-		key(e, KeyEvent.KEYCODE_DEL);
+		press(KeyEvent.KEYCODE_DEL);
 		click(R.id.btn_esc);
 		seq("udp [cmd_keyboard]", "<Back>", "<Back>", "<esc>");
+		press(KeyEvent.KEYCODE_BACK);
+		assertTrue(a.isFinishing());
 	}
 
 	// Job 4: the bought live remote draws and refreshes the desktop screen, moves the cursor, leaves full screen on Back, sends <win>.
