@@ -357,9 +357,10 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-	    // Down and up events go straight to this activity's handlers, ahead of any focused view.
-	    // The keyboard remote and other actions use the default dispatch, which offers keys to
-	    // the focused field first and passes what it leaves to onKeyDown/onKeyUp.
+	    // On the keyboard remote, keys use the default dispatch, which offers them to its field
+	    // first and passes what the field leaves to onKeyDown/onKeyUp. On the other remotes, down
+	    // and up events go straight to this activity's handlers, ahead of any focused view.
+	    // Other actions use the default dispatch.
 	    if (active_remote.equals("keyboard")){
 	        return super.dispatchKeyEvent(event);
 	    }else if (event.getAction()==KeyEvent.ACTION_UP){
