@@ -75,6 +75,7 @@ public class DialogSpeech extends Activity {
         if (activities.size() == 0) {
         	UiHelper.showToast(getString(R.string.speech_na), this);
         	finish();
+        	return;
         }
 
         // Recognition starts right away, so the user need not press the start button first.

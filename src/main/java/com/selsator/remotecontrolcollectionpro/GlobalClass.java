@@ -250,11 +250,11 @@ public class GlobalClass extends Application {
 	}
 	
 	public void hideConnectSearch(Context context){
-		// Exceptions, such as no dialog ever shown, are ignored; hide keeps the dialog object
-		// rather than dismissing it.
+		// Exceptions, such as no dialog ever shown, are ignored; the dialog is dismissed, so its
+		// window doesn't outlive the search.
 		try{
 			progressDialog.setProgress(100);
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}catch(Exception e){
 			
 		}

@@ -186,9 +186,11 @@ public class HomeFragment extends Fragment {
 		
 		//update GUI elements for recent servers
 		TextView textView = (TextView) myFragmentView.findViewById(R.id.home_server_1);
-		// When a slot's server has a null name, its row is set to GONE instead of getting a label.
+		// When a slot's server has a null name, its row is set to GONE instead of getting a label;
+		// a named slot shows its row again.
 		if (server_first.name != null) {
 			textView.setText(String.valueOf(server_first.name));
+			textView.setVisibility(View.VISIBLE);
 		} else {
 			textView.setVisibility(View.GONE);
 		}
@@ -196,6 +198,7 @@ public class HomeFragment extends Fragment {
 		textView = (TextView) myFragmentView.findViewById(R.id.home_server_2);
 		if (server_second.name != null) {
 			textView.setText(String.valueOf(server_second.name));
+			textView.setVisibility(View.VISIBLE);
 		} else {
 			textView.setVisibility(View.GONE);
 		}
@@ -203,6 +206,7 @@ public class HomeFragment extends Fragment {
 		textView = (TextView) myFragmentView.findViewById(R.id.home_server_3);
 		if (server_third.name != null) {
 			textView.setText(String.valueOf(server_third.name));
+			textView.setVisibility(View.VISIBLE);
 		} else {
 			textView.setVisibility(View.GONE);
 		}

@@ -73,8 +73,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		setUpActionBar();
 		
+		// A recreated activity selects its saved item, a started one the intent's.
 		Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 	        // A missing extra gives index 0, which is the home screen.
 	        mNavigationItemIndex = intent.getIntExtra("navigationItemIndex", 0);
 	        if (global.isMultiPane) {
@@ -130,8 +131,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-	    // just perform a select again, which will find the fragment again and set itself up.
-	    restoreSelection(savedInstanceState);
+	    // onCreate has already selected the saved item; super restores the window's view state.
+	    super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	public void setUpActionBar(){
@@ -170,7 +171,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	@Override
     protected void onDestroy() {
-		// global.destroy runs last because the two calls before it still use global.
+		// global.destroy runs last because the calls before it still use global.
+		initDelayedHandler.removeCallbacks(initDelayedRunnable);
 		global.disconnectServer();
 		global.saveSettings();
 		global.destroy();

@@ -39,9 +39,12 @@ public class NavigationFragment extends android.support.v4.app.Fragment {
  	public void onClick(View v) {
  		
  		// Clear every highlight before setting the new one so that exactly one item is
- 		// highlighted. Reversing the two calls would wipe out the new highlight.
- 		resetItemBackgrounds();
- 		setItemBackground(v);
+ 		// highlighted. Reversing the two calls would wipe out the new highlight. Settings opens
+ 		// its own screen, so the shown item keeps its highlight.
+ 		if (v != getView().findViewById(R.id.navigation_settings)) {
+ 			resetItemBackgrounds();
+ 			setItemBackground(v);
+ 		}
  		
  		if (v == getView().findViewById(R.id.navigation_home)) {
  			MainActivity activity =  (MainActivity) getActivity();
@@ -71,8 +74,8 @@ public class NavigationFragment extends android.support.v4.app.Fragment {
  			activity.mNavigationItemIndex = 4;
  			activity.loadFragment(new UpgradeFragment());
  		} else if (v == getView().findViewById(R.id.navigation_settings)) {
- 			// Settings opens its own activity and leaves the title and mNavigationItemIndex
- 			// unchanged, although its item still gets highlighted.
+ 			// Settings opens its own activity and leaves the title, mNavigationItemIndex and the
+ 			// highlight unchanged.
  			Intent myIntent = new Intent(getActivity(), SettingsActivity.class);
  			startActivity(myIntent);
  		}

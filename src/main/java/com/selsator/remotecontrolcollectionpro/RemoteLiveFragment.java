@@ -87,6 +87,8 @@ public class RemoteLiveFragment extends Fragment {
 	float scale = (float) 1;
 	float zoom = (float) 1;
 	boolean screen_active = false;
+	// true from a cycle's request until its frame or failure arrives
+	boolean screen_requested = false;
 
 	byte pointer_id = 0;
 
@@ -151,6 +153,7 @@ public class RemoteLiveFragment extends Fragment {
 				Handler callbackHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						screen_requested = false;
 						try {
 							Bitmap bmp = msg.getData().getParcelable("bmp");
 							updateScreen(bmp);
@@ -180,6 +183,9 @@ public class RemoteLiveFragment extends Fragment {
 		if (DataHelper.getSetting("pref_low_traffic", false, global)) {
 			refreshinterval = 50;
 			refreshinterval_screen = 200;
+		} else {
+			refreshinterval = 20;
+			refreshinterval_screen = 50;
 		}
 		setScreenDimensions();
 		requestScreen();
@@ -244,6 +250,7 @@ public class RemoteLiveFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touch_left.setPressed(true);
+					setScreenDimensions();
 					global.network.sendTcpFeedback(getActivity().getApplication());
 				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 					mousedown = true;
@@ -300,8 +307,10 @@ public class RemoteLiveFragment extends Fragment {
 	public void requestScreen() {
 
 		try {
-			if (screen_active)
+			if (screen_active && !screen_requested) {
+				screen_requested = true;
 				updateHandler.postDelayed(updateScreenRunnable, refreshinterval_screen);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -435,6 +444,8 @@ public class RemoteLiveFragment extends Fragment {
 			final int action = event.getAction();
 			switch (action) {
 				case android.view.MotionEvent.ACTION_DOWN :
+					// onResume reads the sizes before the first layout, so each press reads them again.
+					setScreenDimensions();
 					pointer_id = (byte) event.getPointerId(0);
 					lastPointerDown = new Date().getTime();
 					x_offset_last = x_offset;
@@ -514,7 +525,7 @@ public class RemoteLiveFragment extends Fragment {
 								screen_x_offset_down = Math.round(event.getX());
 								x_offset_last = x_center;
 								x_offset = x_center + 1;
-							} else if (screen_x_offset < canvas_x_offset) {
+							} else if (screen_x_offset < 0) {
 								screen_x_offset = 0;
 								screen_x_offset_down = Math.round(event.getX());
 								x_offset_last = x_center;
@@ -539,7 +550,7 @@ public class RemoteLiveFragment extends Fragment {
 								x_offset = x_center;
 								screen_x_offset_down = Math.round(event.getX());
 								x_offset_last = x_center;
-								screen_x_offset_last = canvas_x_offset;
+								screen_x_offset_last = 0;
 							}
 						}
 

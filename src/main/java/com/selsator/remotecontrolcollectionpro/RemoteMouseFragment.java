@@ -101,7 +101,9 @@ public class RemoteMouseFragment extends Fragment {
 	    
 	    if (DataHelper.getSetting("pref_low_traffic", false, global)) {
 	    	refreshinterval = 50;
-	    } 
+	    } else {
+	    	refreshinterval = 20;
+	    }
 	    
 	    startUpdating(50);
 	}

@@ -72,7 +72,9 @@ public class RemoteScrollFragment extends Fragment {
 	    
 	    if (DataHelper.getSetting("pref_low_traffic", false, global)) {
 	    	refreshinterval = 50;
-	    } 
+	    } else {
+	    	refreshinterval = 20;
+	    }
 	    
 	    startUpdating(50);
 	}

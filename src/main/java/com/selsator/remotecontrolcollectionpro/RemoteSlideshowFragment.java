@@ -37,6 +37,8 @@ public class RemoteSlideshowFragment extends Fragment {
     int display_height_real, display_width_real;
     
 	Boolean screen_active = true;
+	// true from a cycle's request until its frame or failure arrives
+	Boolean screen_requested = false;
     Handler updateHandler = new Handler();
     int refreshinterval_screen = 50; //ms
     Date last_pointer_update = new Date();
@@ -75,6 +77,7 @@ public class RemoteSlideshowFragment extends Fragment {
 				Handler updateBitmap = new Handler(){
 					@Override
 					public void handleMessage(Message msg){
+						screen_requested = false;
 						try{
 							Bitmap bmp = msg.getData().getParcelable("bmp");
 							updateScreen(bmp);
@@ -99,9 +102,9 @@ public class RemoteSlideshowFragment extends Fragment {
         screen_active = true;
         setScreenDimensions();
         
-        // This only raises the interval. Nothing here sets it back to 50, so turning the setting
-        // off takes effect only in a new fragment instance.
+        // Each resume applies the low-traffic setting as it stands.
         if(DataHelper.getSetting("pref_low_traffic", false, global))refreshinterval_screen = 200;      
+        else refreshinterval_screen = 50;
         requestScreen();
         
         checkLicense();        
@@ -250,13 +253,15 @@ public class RemoteSlideshowFragment extends Fragment {
     
     /**
      * Queues one delayed cycle on updateHandler, so updateScreenRunnable runs on that handler's
-     * looper whichever thread calls this. Each call adds one more pending cycle.
+     * looper whichever thread calls this. While a cycle is queued or waiting for its frame, a call
+     * adds none, so taps and resumes keep a single loop.
      */
     public void requestScreen(){
         try
         {
-            if(screen_active)
+            if(screen_active && !screen_requested)
             {
+                screen_requested = true;
                 // create thread
                 Thread btnThread = new Thread()
                 {

@@ -56,11 +56,10 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 
         setUpActionBar();
 
-        // A started activity has a non-null intent, so the saved name is applied later by
-        // onRestoreInstanceState, which runs after onCreate. A missing extra falls back to
-        // "mouse".
+        // A recreated activity shows its saved remote, a started one the intent's. A missing
+        // extra falls back to "mouse".
         Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && savedInstanceState == null){
         	active_remote = intent.getStringExtra("remote");
         	if(active_remote == null)active_remote = "mouse";
         }else if(savedInstanceState != null){
@@ -69,7 +68,9 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
         	active_remote = "mouse";
         }
         
-        showRemoteByName(active_remote);        
+        // A recreated activity doesn't open the speech dialog again.
+        if(savedInstanceState == null || !"speech".equals(active_remote))
+        	showRemoteByName(active_remote);        
         
     }
     
@@ -83,12 +84,15 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
     /**
      * Single switch point for remotes. active_remote is also read by the options menu and key
      * handling. An unknown name still updates active_remote and the count but leaves the screen
-     * unchanged. "speech" opens a dialog activity and keeps the current fragment.
+     * unchanged. "speech" opens a dialog activity and keeps the current fragment, its name and
+     * its highlight.
      */
     void showRemoteByName(String remote){
     	if(remote != null){
-    		active_remote = remote;  
-        	mNavigationFragment.resetItemBackgrounds();
+    		if(!remote.equals("speech")){
+    			active_remote = remote;  
+    			mNavigationFragment.resetItemBackgrounds();
+    		}
         	
         	//update remote count
         	try{
@@ -128,8 +132,8 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
     
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The saved name loads a new fragment through showRemoteByName.
-        restoreSelection(savedInstanceState);
+        // onCreate has already shown the saved remote; super restores the window's view state.
+        super.onRestoreInstanceState(savedInstanceState);
     }
     
     public void setUpActionBar(){

@@ -154,6 +154,18 @@ public class MainScreensTest {
 		assertTrue(main.isFinishing());
 	}
 
+	// Rule: a rotated screen stays the one shown, loaded by one transaction.
+	@Test
+	public void rotationKeepsScreenWithOneTransaction() {
+		start(null);
+		click(R.id.navigation_server);
+		main = ctl.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown() instanceof ServerFragment);
+		assertSame(shown(), main.mContentFragment);
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
 	@Test
 	@Config(qualifiers = "large")
 	public void multiPaneNavigationBesideContentWithHomeFirst() {

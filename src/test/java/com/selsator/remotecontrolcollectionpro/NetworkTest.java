@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,6 +159,23 @@ public class NetworkTest {
 		assertEquals(3, help.mNavigationItemIndex);
 		assertTrue(help.mContentFragment instanceof HelpFragment);
 		assertNotNull(help.findViewById(R.id.help_card_setup));
+	}
+
+	// rule: a home row hidden for a nameless server shows again when a connection gives its slot a named one
+	@Test
+	@Config(qualifiers = "large")
+	public void homeRowShowsAgainAfterConnecting() throws Exception {
+		desktop = new TestSupport.Desktop("Desk");
+		TestSupport.wifiUp();
+		store("127.0.0.2", null, "127.0.0.1", "Desk");
+		ActivityController<MainActivity> ctl = start();
+		MainActivity main = ctl.get();
+		assertEquals(View.GONE, main.findViewById(R.id.home_server_1).getVisibility());
+		click(main, R.id.home_server_2);
+		awaitStarted(RemotesActivity.class);
+		ctl.pause().resume();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.home_server_1).getVisibility());
+		assertEquals("Desk", ((TextView) main.findViewById(R.id.home_server_1)).getText().toString());
 	}
 
 	// job 2: auto-connect at start searches the stored servers and connects to the first that answers

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ public class RemotesTest {
 	TestSupport.Desktop d;
 	GlobalClass g;
 	RemotesActivity a;
+	ActivityController<RemotesActivity> c;
 	Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -86,7 +88,8 @@ public class RemotesTest {
 			m.findViewById(tile).performClick();
 			TestSupport.waitFor(() -> shadowOf(m.getApplication()).peekNextStartedActivity() != null);
 		}
-		a = (RemotesActivity) TestSupport.startNext();
+		c = Robolectric.buildActivity(RemotesActivity.class, next()).setup();
+		a = c.get();
 		idle(0);
 	}
 
@@ -281,6 +284,13 @@ public class RemotesTest {
 		touch(dv, ACTION_DOWN, 100, 100);
 		touch(dv, ACTION_MOVE, 130, 120);
 		TestSupport.waitFor(() -> d.lines().stream().anyMatch(l -> l.startsWith("udp 80 15 0a ")));
+		// The right edge scrolls by the press's height against the laid-out screen's long side.
+		String strip = String.format("udp 80 15 09 00 %02x", 100 * 255 / Math.max(f.img_screen.getWidth(), f.img_screen.getHeight()));
+		touch(dv, ACTION_DOWN, dv.getWidth() - 5, 50);
+		TestSupport.waitFor(() -> {
+			touch(dv, ACTION_MOVE, dv.getWidth() - 5, 100);
+			return d.has(strip);
+		});
 		click(R.id.btn_fullscreen);
 		assertEquals(View.GONE, v(R.id.layout_controls).getVisibility());
 		key(a.getWindow().getDecorView(), KeyEvent.KEYCODE_BACK);
@@ -332,9 +342,43 @@ public class RemotesTest {
 		key(a.getWindow().getDecorView(), KeyEvent.KEYCODE_VOLUME_UP);
 		key(a.getWindow().getDecorView(), KeyEvent.KEYCODE_VOLUME_DOWN);
 		click(R.id.slideshow_prev, R.id.slideshow_play, R.id.slideshow_next);
-		seq("tcp [cmd_slide]", "next", "prev", "prev", "pause", "next");
+		menu(R.id.menu_remote_speech);
+		key(a.getWindow().getDecorView(), KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(switchVisible());
+		seq("tcp [cmd_slide]", "next", "prev", "prev", "pause", "next", "next");
 		touch(img, ACTION_DOWN, img.getWidth() / 2f, img.getHeight());
 		see("udp 80 1c 00 7f ff");
+		// Taps while the screen refreshes start no second loop: the next 60 ms send one tap's pointer each and at most two requests.
+		int sent = g.network.commands_sent;
+		for (int i = 0; i < 5; i++) {
+			touch(img, ACTION_DOWN, 1, 1);
+			touch(img, ACTION_UP, 1, 1);
+		}
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+		}
+		idle(60);
+		assertTrue(g.network.commands_sent - sent <= 7);
+	}
+
+	// Rule: a rotated remote shows once and is counted once; speech leaves the remote shown, and isn't reopened.
+	@Test
+	public void rotationShowsTheRemoteOnce() {
+		open(0);
+		menu(R.id.menu_remote_keyboard);
+		menu(R.id.menu_remote_speech);
+		while (next() != null);
+		a = c.recreate().get();
+		idle(0);
+		assertTrue(a.mContentFragment instanceof RemoteKeyboardFragment);
+		assertEquals(2, count("keyboard"));
+		assertEquals(1, count("mouse"));
+		assertNull(next());
+		c = Robolectric.buildActivity(RemotesActivity.class, new Intent(app, RemotesActivity.class).putExtra("remote", "speech")).setup();
+		assertNotNull(next());
+		c.recreate();
+		assertNull(next());
 	}
 
 	// Job 8: the eight shortcuts.
