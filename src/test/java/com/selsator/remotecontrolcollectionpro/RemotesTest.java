@@ -332,7 +332,7 @@ public class RemotesTest {
 
 	// Job 7: the bought slideshow shows the screen, changes slides by buttons and volume keys, sends scaled touches, locks portrait.
 	@Test
-	public void slideshowShowsScreenSendsSlidesTouchesAndLocksPortrait() {
+	public void slideshowShowsScreenSendsSlidesTouchesAndLocksPortrait() throws Exception {
 		open(0);
 		menu(R.id.menu_remote_slideshow);
 		buy();
@@ -354,10 +354,7 @@ public class RemotesTest {
 			touch(img, ACTION_DOWN, 1, 1);
 			touch(img, ACTION_UP, 1, 1);
 		}
-		try {
-			Thread.sleep(200);
-		} catch (InterruptedException e) {
-		}
+		Thread.sleep(200);
 		idle(60);
 		assertTrue(g.network.commands_sent - sent <= 7);
 	}
