@@ -145,7 +145,7 @@ public class LicenceTest {
 		assertEquals(thanks, main.findViewById(R.id.upgrade_thanks).getVisibility());
 	}
 
-	// Job 1: live, media and slideshow open DialogUpgrade and show locked; OK goes to upgrade, cancel to the list
+	// live, media and slideshow open DialogUpgrade and show locked; OK goes to upgrade, cancel to the list
 	@Test
 	public void lockedRemotesAskForUpgrade() throws Exception {
 		MainActivity main = start();
@@ -174,7 +174,7 @@ public class LicenceTest {
 		}
 	}
 
-	// Job 2: while free every purchase card shows and each purchase answers unpaid with an error
+	// while free every purchase card shows and each purchase answers unpaid with an error
 	@Test
 	public void freePurchasesAnswerUnpaid() {
 		MainActivity main = upgrade();
@@ -186,7 +186,7 @@ public class LicenceTest {
 		cards(main, View.VISIBLE, View.GONE);
 	}
 
-	// Job 3: a granted pro purchase thanks, sets licence 2, hides the cards and opens every remote
+	// a granted pro purchase thanks, sets licence 2, hides the cards and opens every remote
 	@Test
 	public void grantedProPurchaseUnlocks() {
 		MainActivity main = upgrade();
@@ -197,7 +197,7 @@ public class LicenceTest {
 		for (String r : new String[] { "live", "media", "slideshow" }) assertFalse(r, locked(r));
 	}
 
-	// Job 3: an add-on opens only its remote; a forged payload unlocks nothing
+	// an add-on opens only its remote; a forged payload unlocks nothing
 	@Test
 	public void addOnAndForgedPurchase() {
 		MainActivity main = upgrade();
@@ -214,7 +214,7 @@ public class LicenceTest {
 		assertTrue(locked("live"));
 	}
 
-	// Job 4: a code is refused by the licence stand-in, an empty one without asking; "deviceid" mails the id
+	// a code is refused by the licence stand-in, an empty one without asking; "deviceid" mails the id
 	@Test
 	public void codesCheckedWithLicenceServer() throws Exception {
 		licence = new ProcessBuilder("java", "stubs/licence/LicenceServer.java", "50510").redirectErrorStream(true).start();
@@ -248,7 +248,7 @@ public class LicenceTest {
 		assertEquals(2, licenceLog.size());
 	}
 
-	// Job 4: get code explains itself offline and sends the code page when connected; reset clears a stored code
+	// get code explains itself offline and sends the code page when connected; reset clears a stored code
 	@Test
 	public void getCodeAndReset() throws Exception {
 		MainActivity main = start();
@@ -268,7 +268,7 @@ public class LicenceTest {
 		desktop.awaitLine("tcp [cmd_process]http://code.remote-app.example/?ref=rcc");
 	}
 
-	// Job 5: home, mouse, keyboard and media hold an ad until pro is bought
+	// home, mouse, keyboard and media hold an ad until pro is bought
 	@Test
 	@Config(qualifiers = "large")
 	public void adsUntilPro() {

@@ -128,7 +128,7 @@ public class NetworkTest {
 		return server;
 	}
 
-	// job 1: the home screen's recent server connects; a server where nothing listens opens the error dialog
+	// the home screen's recent server connects; a server where nothing listens opens the error dialog
 	@Test
 	@Config(qualifiers = "large")
 	public void connectsToRecentServerFromHome() throws Exception {
@@ -178,7 +178,7 @@ public class NetworkTest {
 		assertEquals("Desk", ((TextView) main.findViewById(R.id.home_server_1)).getText().toString());
 	}
 
-	// job 2: auto-connect at start searches the stored servers and connects to the first that answers
+	// auto-connect at start searches the stored servers and connects to the first that answers
 	@Test
 	public void autoConnectsToFirstAnsweringServer() throws Exception {
 		desktop = new TestSupport.Desktop("Desk");
@@ -197,7 +197,7 @@ public class NetworkTest {
 		assertTrue(app.network.isConnected);
 	}
 
-	// job 2: a remote opened while not connected connects first, then opens that remote
+	// a remote opened while not connected connects first, then opens that remote
 	@Test
 	public void openingRemoteConnectsFirst() throws Exception {
 		desktop = new TestSupport.Desktop("Desk");
@@ -227,7 +227,7 @@ public class NetworkTest {
 		assertTrue(dialog.isShowing());
 	}
 
-	// job 3: scan finds the desktop by the broadcast and adds it with its name; its row connects
+	// scan finds the desktop by the broadcast and adds it with its name; its row connects
 	@Test
 	public void scanAddsDesktopAndRowConnects() throws Exception {
 		desktop = new TestSupport.Desktop("Desk");
@@ -249,7 +249,7 @@ public class NetworkTest {
 		awaitStarted(RemotesActivity.class);
 	}
 
-	// job 4: RemotesActivity's start reconnects, MainActivity's end disconnects, a gone desktop gives the error
+	// RemotesActivity's start reconnects, MainActivity's end disconnects, a gone desktop gives the error
 	@Test
 	@Config(qualifiers = "large")
 	public void reconnectsOnStartAndDisconnectsOnDestroy() throws Exception {
@@ -268,7 +268,7 @@ public class NetworkTest {
 		awaitStarted(DialogConnectError.class);
 	}
 
-	// job 5: a remote's TCP command goes to the desktop, and shows the network error when the desktop is gone
+	// a remote's TCP command goes to the desktop, and shows the network error when the desktop is gone
 	@Test
 	@Config(qualifiers = "large")
 	public void tcpCommandWithDesktopGoneShowsNetworkError() throws Exception {
@@ -288,7 +288,7 @@ public class NetworkTest {
 		awaitStarted(DialogConnectError.class);
 	}
 
-	// job 5: the dialog activities' buttons
+	// the dialog activities' buttons
 	@Test
 	public void dialogActivities() {
 		app.showConnectSuccess();

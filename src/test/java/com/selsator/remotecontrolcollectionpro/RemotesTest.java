@@ -163,7 +163,7 @@ public class RemotesTest {
 		return m.findItem(R.id.menu_switch_screen).isVisible();
 	}
 
-	// Job 1: the "remote" extra, the navigation items and the menu switch remotes and count each use; switch-screen shows on live and slideshow only.
+	// the "remote" extra, the navigation items and the menu switch remotes and count each use; switch-screen shows on live and slideshow only.
 	@Test
 	@Config(qualifiers = "large")
 	public void switchesRemotesByExtraNavigationAndMenu() {
@@ -189,7 +189,7 @@ public class RemotesTest {
 		see("tcp 80 28 03");
 	}
 
-	// Job 2: pad touches and the right strip send pointer and scroll packets, the keyboard button toggles the soft keyboard, hardware keys type.
+	// pad touches and the right strip send pointer and scroll packets, the keyboard button toggles the soft keyboard, hardware keys type.
 	@Test
 	public void mousePadKeyboardButtonAndHardwareKeys() {
 		open(0);
@@ -223,7 +223,7 @@ public class RemotesTest {
 		seq("tcp [cmd_scroll]", "pageup", "pagedown");
 	}
 
-	// Job 3: Send (never when empty), keys typed into the field and sent by Enter, modifiers, special keys and live mode.
+	// Send (never when empty), keys typed into the field and sent by Enter, modifiers, special keys and live mode.
 	@Test
 	public void keyboardSendsTextLiveEnterModifiersAndKeys() {
 		open(0);
@@ -266,7 +266,7 @@ public class RemotesTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// Job 4: the bought live remote draws and refreshes the desktop screen, moves the cursor, leaves full screen on Back, sends <win>.
+	// the bought live remote draws and refreshes the desktop screen, moves the cursor, leaves full screen on Back, sends <win>.
 	@Test
 	public void liveDrawsScreenMovesCursorFullscreenAndWindowsKey() {
 		open(0);
@@ -300,7 +300,7 @@ public class RemotesTest {
 		see("tcp [cmd_keyboard]<win>");
 	}
 
-	// Job 5: the ten scroll buttons and the scroll strip.
+	// the ten scroll buttons and the scroll strip.
 	@Test
 	public void scrollButtonsAndStrip() {
 		open(0);
@@ -315,7 +315,7 @@ public class RemotesTest {
 		seq("udp 80 15 ", "00 05 33", "09 00 66");
 	}
 
-	// Job 6: media asks for the upgrade until bought, then its nine buttons send their commands and launches.
+	// media asks for the upgrade until bought, then its nine buttons send their commands and launches.
 	@Test
 	public void mediaNeedsLicenceThenSendsItsCommands() {
 		open(0);
@@ -330,7 +330,7 @@ public class RemotesTest {
 				"[cmd_process]http://music-radio.example/?ref=rcc");
 	}
 
-	// Job 7: the bought slideshow shows the screen, changes slides by buttons and volume keys, sends scaled touches, locks portrait.
+	// the bought slideshow shows the screen, changes slides by buttons and volume keys, sends scaled touches, locks portrait.
 	@Test
 	public void slideshowShowsScreenSendsSlidesTouchesAndLocksPortrait() throws Exception {
 		open(0);
@@ -378,7 +378,7 @@ public class RemotesTest {
 		assertNull(next());
 	}
 
-	// Job 8: the eight shortcuts.
+	// the eight shortcuts.
 	@Test
 	public void shortcutsSendTheirCommands() {
 		open(0);
@@ -399,7 +399,7 @@ public class RemotesTest {
 		return s;
 	}
 
-	// Job 9: speech without a recognizer closes with a toast; with one it sends commands or lists the words to type.
+	// speech without a recognizer closes with a toast; with one it sends commands or lists the words to type.
 	@Test
 	public void speechSendsCommandsListsOtherWordsOrIsNotAvailable() {
 		open(0);

@@ -84,7 +84,7 @@ public class StorageTest {
 		}
 	}
 
-	// Job 1: empty store gives 8 stored remotes at 0, counter 0, and the guide pages through to its end
+	// empty store gives 8 stored remotes at 0, counter 0, and the guide pages through to its end
 	@Test
 	public void firstStartStoresDefaultsAndOpensGuide() {
 		start();
@@ -113,7 +113,7 @@ public class StorageTest {
 		assertTrue(guide.isFinishing());
 	}
 
-	// Job 2: a server added and connected, a remote used and commands sent come back after a restart
+	// a server added and connected, a remote used and commands sent come back after a restart
 	@Test
 	public void dataLastsAcrossRestart() throws Exception {
 		TestSupport.Desktop desktop = new TestSupport.Desktop("desk");
@@ -151,7 +151,7 @@ public class StorageTest {
 		}
 	}
 
-	// Job 3: after an update the changelog shows once and versioncode and run_count are stored
+	// after an update the changelog shows once and versioncode and run_count are stored
 	@Test
 	public void changelogOnceAfterUpdate() throws Exception {
 		TestSupport.wifiUp();
