@@ -189,7 +189,7 @@ public class RemoteMouseFragment extends Fragment {
 							getScreenPosition(event.getY(0)), getScreenPosition(event.getX(1)), 
 							getScreenPosition(event.getY(1)) };
 					global.network.sendUdp(new byte[][] { value });
-				} else if (event.getAction() == 262) {
+				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 					//two fingers up
 					byte[] value = new byte[] { -128, 21, 3, getScreenPosition(event.getX(0)), 
 							getScreenPosition(event.getY(0)), getScreenPosition(event.getX(1)), 
@@ -227,7 +227,7 @@ public class RemoteMouseFragment extends Fragment {
 					byte[] value = new byte[] { -128, 21, 2, getScreenPosition(event.getX(1)), 
 							getScreenPosition(event.getY(1)) };
 					global.network.sendUdp(new byte[][] { value });
-				} else if (event.getAction() == 262) {
+				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 					//second finger up
 					mousedown = false;
 					
