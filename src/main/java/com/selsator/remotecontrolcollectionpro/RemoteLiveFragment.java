@@ -81,11 +81,11 @@ public class RemoteLiveFragment extends Fragment {
 	int seperator = 2;
 	int seperator_number = 2;
 
-	Float precision = (float) 0.4;
+	Float precision = 0.4f;
 
 	Paint paint;
-	float scale = (float) 1;
-	float zoom = (float) 1;
+	float scale = 1f;
+	float zoom = 1f;
 	boolean screen_active = false;
 	// true from a cycle's request until its frame or failure arrives
 	boolean screen_requested = false;
@@ -443,7 +443,7 @@ public class RemoteLiveFragment extends Fragment {
 
 			final int action = event.getAction();
 			switch (action) {
-				case android.view.MotionEvent.ACTION_DOWN :
+				case MotionEvent.ACTION_DOWN :
 					// onResume reads the sizes before the first layout, so each press reads them again.
 					setScreenDimensions();
 					pointer_id = (byte) event.getPointerId(0);
@@ -466,7 +466,7 @@ public class RemoteLiveFragment extends Fragment {
 					timerLongClickStart(700);
 					break;
 
-				case android.view.MotionEvent.ACTION_UP :
+				case MotionEvent.ACTION_UP :
 					screen_active = true;
 					mousedown = false;
 					if (cursor_isDown) {
@@ -491,7 +491,7 @@ public class RemoteLiveFragment extends Fragment {
 					break;
 
 				// sliding
-				case android.view.MotionEvent.ACTION_MOVE :
+				case MotionEvent.ACTION_MOVE :
 					screen_active = false;
 					if (scrolling) {
 						long now = new Date().getTime();
@@ -503,7 +503,7 @@ public class RemoteLiveFragment extends Fragment {
 						}
 					} else if (cursor_allowMove) {
 
-						float speed = (float) 1.5;
+						float speed = 1.5f;
 
 						screen_x_offset_down_last = Math.round(event.getX());
 						screen_y_offset_down_last = Math.round(event.getY());
@@ -749,7 +749,7 @@ public class RemoteLiveFragment extends Fragment {
 			if (zoom < 1.1)
 				zoom = 1;
 			else if (zoom > 2.5)
-				zoom = (float) 2.5;
+				zoom = 2.5f;
 
 			int max_offset_x = Math.round((scale_x / zoom));
 			int max_offset_y = Math.round((screenshot.getHeight() / zoom));

@@ -318,7 +318,7 @@ public class RemoteMouseFragment extends Fragment {
     }
 	
 	private byte getScreenPosition(float raw) {
-		int converted = (int) (255 * raw / (float) display_width); //scale up to 0-ff
+		int converted = (int) (255 * raw / display_width); //scale up to 0-ff
 		return (byte) converted;
 	}
 	

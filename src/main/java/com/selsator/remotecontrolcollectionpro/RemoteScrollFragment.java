@@ -158,7 +158,7 @@ public class RemoteScrollFragment extends Fragment {
   }
 	
 	private byte getScreenPosition(float raw) {
-		int converted = (int) (255 * raw / (float) display_width); //scale up to 0-ff
+		int converted = (int) (255 * raw / display_width); //scale up to 0-ff
 		return (byte) converted;
 	}
 	

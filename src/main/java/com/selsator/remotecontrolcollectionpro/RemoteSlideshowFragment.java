@@ -196,7 +196,7 @@ public class RemoteSlideshowFragment extends Fragment {
 					if(x < 0)x = (byte)(256 + x);
 					if(y < 0)y = (byte)(256 + y);
 			        // Pointer packet: a fixed three-byte prefix, then the scaled x and y.
-			        byte[] cmd = new byte[]{(byte) -128, 28, 0, x, y};
+			        byte[] cmd = new byte[]{-128, 28, 0, x, y};
 					global.network.sendUdp(new byte[][] { cmd });					
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					//still pressing
@@ -211,7 +211,7 @@ public class RemoteSlideshowFragment extends Fragment {
 					// Sends at most one position every 20 ms. Moves inside that window are
 					// dropped, not queued.
 					if(last_pointer_update.getTime() < (new Date().getTime() - 20)){
-				        byte[] cmd = new byte[]{(byte) -128, 28, 0, x, y};
+				        byte[] cmd = new byte[]{-128, 28, 0, x, y};
 						global.network.sendUdp(new byte[][] { cmd });
 						last_pointer_update = new Date();
 					}					
