@@ -405,7 +405,6 @@ public class GlobalClass extends Application {
 		// send a broadcast packet
 		network.sendBroadcast();
 		
-		final Handler mHandler = handler;
 		Handler callbackHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -414,7 +413,7 @@ public class GlobalClass extends Application {
 					// fresh one before forwarding.
 					Message new_msg = new Message();
 					new_msg.setData(msg.getData());
-					mHandler.sendMessage(new_msg);	
+					handler.sendMessage(new_msg);	
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
@@ -486,7 +485,6 @@ public class GlobalClass extends Application {
 		if(type != null){
 			String command = readVoiceCommand(input, type, send);
 			if(command != null){
-				String feedback = type + ": " + command;
 				return true;
 			}
 		}

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -364,8 +363,7 @@ public class RemoteLiveFragment extends Fragment {
 		Rect rec = new Rect();
 		Rect scaled = getScaledScreen();
 		int height = scaled.height();
-		if (fixRatio())
-			;
+		fixRatio();
 		int width = x_max * height / y_max;
 		rec.top = screen_y_offset;
 		rec.left = screen_x_offset;
@@ -413,7 +411,6 @@ public class RemoteLiveFragment extends Fragment {
 			paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(false);
-			Path path = new Path();
 
 			paint.setColor(Color.WHITE);
 			canvas.drawPaint(paint);
@@ -436,8 +433,6 @@ public class RemoteLiveFragment extends Fragment {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-
-			long start = System.nanoTime();
 
 			mScaleDetector.onTouchEvent(event);
 
@@ -653,16 +648,15 @@ public class RemoteLiveFragment extends Fragment {
 	}
 
 	private boolean fixRatio() {
-		boolean z = true;
 		// Resize Width to ratio
 		float ratio_screenshot = (float) screenshot.getWidth() / (screenshot.getHeight());
 		float ratio_view = (float) drawView.getMeasuredWidth() / y_max;
 		if (ratio_view > ratio_screenshot)
-			z = fix_ratio = true;
+			fix_ratio = true;
 		else
-			z = fix_ratio = false;
+			fix_ratio = false;
 
-		return z;
+		return fix_ratio;
 	}
 
 	private void toggleKeyboard() {

@@ -183,8 +183,7 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
                 break;
             case R.id.menu_switch_screen:
        	 		// Sent over TCP with feedback. The item is visible only for live and slideshow.
-       	 		byte cmd2[] = NetworkHelper.cmd_request_screen_next;
-            	global.network.sendTcpFeedback(getApplication(), new byte[][] { cmd2 });
+            	global.network.sendTcpFeedback(getApplication(), new byte[][] { NetworkHelper.cmd_request_screen_next });
             	break;           
             case R.id.menu_remote_mouse:
                 showRemoteByName("mouse");               
@@ -382,8 +381,6 @@ public class RemotesActivity extends FragmentActivity implements View.OnClickLis
 		if(isFullscreen){
 			exitFullscreen();
 		}else{
-	    Intent myIntent = new Intent(this, MainActivity.class);   
-	    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    finish();
 		}
 	}
