@@ -78,11 +78,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    if (intent != null && savedInstanceState == null) {
 	        // A missing extra gives index 0, which is the home screen.
 	        mNavigationItemIndex = intent.getIntExtra("navigationItemIndex", 0);
-	        if (global.isMultiPane) {
-	        	onNavigationItemSelected(mNavigationItemIndex);
-	        } else {
-	        	onNavigationItemSelected(mNavigationItemIndex);
-	        }
+	        onNavigationItemSelected(mNavigationItemIndex);
 	    } else {
 	    	if (savedInstanceState != null) {
 	    		restoreSelection(savedInstanceState);
@@ -143,7 +139,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -199,7 +194,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switch (item.getItemId()) {
             case android.R.id.home:
                 // take the user back to the home fragment, or close the app
-                if (((global.isMultiPane == true) || mContentFragment == this.mStartFragment)) {
+                if (global.isMultiPane || mContentFragment == this.mStartFragment) {
                 	finish();
                 } else {
                 	loadHomeFragment();
@@ -363,14 +358,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {          
-	    Log.d("rcc", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+	    Log.d(GlobalClass.TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
 	    // The IabHelper gets the first chance at the result, and only results it does not handle
 	    // are passed to super.
 	    if (!global.purchases.purchase_helper.handleActivityResult(requestCode, resultCode, data)) {
 	        super.onActivityResult(requestCode, resultCode, data);
 	    } else {
-	        Log.d("rcc", "onActivityResult handled by IABUtil.");
+	        Log.d(GlobalClass.TAG, "onActivityResult handled by IABUtil.");
 	    }
 	}
 	
@@ -392,7 +387,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 return;
             }
 
-            Log.d("rcc", "Purchase successful.");
+            Log.d(GlobalClass.TAG, "Purchase successful.");
 
             // The SKU "mouse" sets the Live flag. An unknown SKU sets no flag but still shows the
             // thanks dialog and is tracked.
