@@ -669,9 +669,9 @@ public class RemoteLiveFragment extends Fragment {
 	@SuppressLint("NewApi")
 	private void showKeyboard() {
 		actionBar.setHomeButtonEnabled(false);
-		InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (m != null) {
-			m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		keyboardVisible = true;
 	}
